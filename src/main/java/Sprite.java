@@ -14,7 +14,7 @@ public final class Sprite{
 		frameHeight=(short)(image.getHeight()/frames);
 	}
 	private void init(String imagePath,int frames,int offsetX,int offsetY){
-		image=GameUtil.loadImage(imagePath);
+		image=GameUtils.loadImage(imagePath);
 		this.offsetX=(byte)offsetX;
 		this.offsetY=(byte)offsetY;
 		frameCount=(byte)frames;
@@ -33,7 +33,7 @@ public final class Sprite{
 			break;
 			default:
 				// Each frame lasts two steps of flag.
-				g.drawImage(image,x-offsetX,y-offsetY-GameUtil.flag/2%(frameCount)*(frameHeight),20);
+				g.drawImage(image,x-offsetX,y-offsetY-GameUtils.flag/2%(frameCount)*(frameHeight),20);
 			break;
 		}
 	}

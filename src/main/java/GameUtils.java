@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class GameUtil{
+public final class GameUtils{
 	public static byte[] recordData,backupData;
 	public static byte flag,counter=0;
 	public static final byte[] sequence={0,1,2,3,4};
