@@ -165,10 +165,10 @@ public final class DragRaceScreen extends BaseGameCanvas {
                 this.randomOffset = GameUtils.randomRange(-30, 80);
                 break;
             case 1:
-                this.randomOffset = GameUtils.randomRange(-20, -70);
+                this.randomOffset = GameUtils.randomRange(-70, -20);
                 break;
             case 2:
-                this.randomOffset = GameUtils.randomRange(-10, -60);
+                this.randomOffset = GameUtils.randomRange(-60, -10);
                 break;
         }
 
