@@ -63,9 +63,13 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable{
 			try{Thread.sleep(80);}catch(InterruptedException e){}
 		}
 	}
+	/**
+	 * Keys held down belong to the screen that is left: the 5 that resumes a race does not brake.
+	 */
 	public void setScreen(byte screen){
 		screenState=screen;
 		menuIndex=0;
+		heldKeys=new boolean[19];
 		releaseResources();
 	}
 	public static void releaseResources(){
@@ -243,8 +247,8 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable{
 			setScreen((byte)5);
 		}
 		GameUtils.fillScreen(g,0);
-		drawItem(g,GameUtils.getLabel(17)+" "+GameUtils.getLabel(25+GameUtils.recordData[0]),72,menuIndex==0);
-		drawItem(g,GameUtils.getLabel(27)+" "+GameUtils.getLabel(28+GameUtils.recordData[1]),104,menuIndex==1);
+		drawItem(g,new StringBuffer(GameUtils.getLabel(17)).append(' ').append(GameUtils.getLabel(25+GameUtils.recordData[0])).toString(),72,menuIndex==0);
+		drawItem(g,new StringBuffer(GameUtils.getLabel(27)).append(' ').append(GameUtils.getLabel(28+GameUtils.recordData[1])).toString(),104,menuIndex==1);
 	}
 	protected void drawHelp(Graphics g){
 		if(isKeyPressed((byte)12))menuIndex=(byte)((menuIndex+3)%4);
