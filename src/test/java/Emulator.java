@@ -45,7 +45,7 @@ final class Emulator {
 		if (screen != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet")) {
 			MIDletBridge.getMIDletAccess().destroyApp(true);
 		}
-		if (screen != null) call("stopGame");
+		if (screen != null) screen.getClass().getMethod("stopGame").invoke(screen);
 	}
 
 	static MIDlet midlet() {
@@ -89,19 +89,10 @@ final class Emulator {
 		return field(gameClass(className), name).get(null);
 	}
 
-	static void setStatic(String className, String name, Object value) throws ReflectiveOperationException {
-		field(gameClass(className), name).set(null, value);
-	}
-
 	static Object callStatic(String className, String name, Class<?>[] types, Object... args) throws Exception {
 		Method method = gameClass(className).getDeclaredMethod(name, types);
 		method.setAccessible(true);
 		return method.invoke(null, args);
-	}
-
-	static Object call(String name) throws Exception {
-		Method method = screen.getClass().getSuperclass().getMethod(name);
-		return method.invoke(screen);
 	}
 
 	static Class<?> gameClass(String name) throws ClassNotFoundException {

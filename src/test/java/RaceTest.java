@@ -9,6 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Races from the dialog to the result, driven by keys. The opponent's braking point is random, so
@@ -102,14 +103,14 @@ public class RaceTest {
 	public void pauseAndResumeKeepTheRaceWhereItWas() throws Exception {
 		raceFromTheMap(395);
 		Emulator.waitFor(() -> intField("leftCarY") < 1300);
-		Emulator.midlet().getClass().getMethod("pauseApp").invoke(Emulator.midlet());
+		MIDletBridge.getMIDletAccess().pauseApp();
 		assertEquals(9, Emulator.screenState());
 		int pausedY = intField("leftCarY");
 		Thread.sleep(100);
 		byte flag = (Byte) Emulator.getStatic("GameUtils", "flag");
 		Thread.sleep(300);
 		assertEquals(flag, Emulator.getStatic("GameUtils", "flag"));
-		Emulator.midlet().getClass().getMethod("startApp").invoke(Emulator.midlet());
+		MIDletBridge.getMIDletAccess().startApp();
 		Thread.sleep(300);
 		assertNotEquals(flag, Emulator.getStatic("GameUtils", "flag"));
 		assertEquals(pausedY, intField("leftCarY"));
