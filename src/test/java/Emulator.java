@@ -19,6 +19,11 @@ final class Emulator {
 	/** The game screen of the MIDlet started last. */
 	static Object screen;
 
+	static {
+		// MicroEmulator keeps its file record stores under user.home; the tests keep theirs apart.
+		System.setProperty("user.home", new File("target/home").getAbsolutePath());
+	}
+
 	/** Starts the game on empty records and leaves its start-up page for the title menu. */
 	static void startFresh() throws Exception {
 		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));

@@ -56,9 +56,13 @@ public class RaceTest {
 		Thread.sleep(250);
 	}
 
-	/** Holds 5 from the white stripe until the race is decided. */
+	/**
+	 * Holds 5 as the white stripe comes up until the race is decided. Braking from 70 pixels before
+	 * the stripe's far edge (leftFinishY) to that edge turns the car aside in time; 50 leaves room
+	 * for a frame or two of delay.
+	 */
 	private static void brakeAtTheStripe() throws Exception {
-		Emulator.waitFor(() -> intField("leftCarY") - intField("leftFinishY") <= intField("stripeHeight"));
+		Emulator.waitFor(() -> intField("leftCarY") - intField("leftFinishY") <= 50);
 		Emulator.display().keyPressed(Emulator.KEY_5);
 		waitForTheResult();
 		Emulator.display().keyReleased(Emulator.KEY_5);
