@@ -32,8 +32,8 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable{
 	public int[][] menuPositions={{36,36},{132,60},{52,104},{124,130}};
 	private static final byte[] carPrices={10,12,14,16,20};
 	private static Player racePlayer;
-	private Thread frameThread;
-	private boolean[] heldKeys=new boolean[19];
+	private volatile Thread frameThread;
+	private boolean[] heldKeys;
 	// The cursor of the menu on screen; the page on help, the frame count on the start-up page.
 	private byte menuIndex;
 	public BaseGameCanvas(GameMIDlet midlet){
