@@ -237,7 +237,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable{
 		for(int i=0;i<lines.length;i++)drawItem(g,lines[i],120+16*i,false);
 	}
 	protected void drawOptions(Graphics g){
-		if(isKeyPressed((byte)10)||isKeyPressed((byte)11))menuIndex^=1;
+		menuIndex=moveCursor((byte)2);
 		if(isKeyPressed((byte)12)||isKeyPressed((byte)13)||isKeyPressed((byte)14)){
 			if(menuIndex==0)GameUtils.recordData[0]^=1;
 			else GameUtils.recordData[1]=(byte)((GameUtils.recordData[1]+(isKeyPressed((byte)12)?2:1))%3);
