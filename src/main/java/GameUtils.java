@@ -47,8 +47,9 @@ public final class GameUtils{
 				RecordStore.deleteRecordStore(recordStoreName);
 			}catch(Exception e1){}
 		}
+		RecordStore recordStore=null;
 		try{
-			RecordStore recordStore=RecordStore.openRecordStore(recordStoreName,true);
+			recordStore=RecordStore.openRecordStore(recordStoreName,true);
 			if(recordStore.getNumRecords()==0){
 				if(!isRead){
 					recordStore.addRecord(data,0,data.length);
@@ -58,8 +59,8 @@ public final class GameUtils{
 			}else{
 				recordStore.setRecord(1,data,0,data.length);
 			}
-			recordStore.closeRecordStore();
 		}catch(Exception e){}
+		finally{try{recordStore.closeRecordStore();}catch(Exception e){}}
 		return retunData;
 	}
 	public static void fillScreen(Graphics g,int color){
@@ -116,6 +117,7 @@ public final class GameUtils{
 				break;
 			}
 		}
+		try{dataStream.close();}catch(IOException e){}
 		return resultLines;
 	}
 	public static final byte[][] rules={{1,0,9},{2,0,9},{3,0,9}};
