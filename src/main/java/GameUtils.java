@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -37,7 +36,7 @@ public final class GameUtils{
 	 * store or on any failure.
 	 */
 	public final static byte[] storeRecord(boolean isRead,byte[] data,String recordStoreName){
-		byte[] retunData=(byte[])null;
+		byte[] returnData=null;
 		// Writing null data leaves the store untouched.
 		if((data==null)&&(!isRead))return null;
 		if(!isRead){
@@ -55,13 +54,13 @@ public final class GameUtils{
 					recordStore.addRecord(data,0,data.length);
 				}
 			}else if(isRead){
-				retunData=recordStore.getRecord(1);
+				returnData=recordStore.getRecord(1);
 			}else{
 				recordStore.setRecord(1,data,0,data.length);
 			}
 		}catch(Exception e){}
 		finally{try{recordStore.closeRecordStore();}catch(Exception e){}}
-		return retunData;
+		return returnData;
 	}
 	public static void fillScreen(Graphics g,int color){
 		g.setColor(color);
@@ -94,8 +93,7 @@ public final class GameUtils{
 		char[][] textLines=new char[30][40];
 		int charCount=0,lineCount=0;
 		int[] lineLengths=new int[30];
-		InputStream scenarioStream = new Object().getClass().getResourceAsStream(resourcePath);
-		DataInputStream dataStream = new DataInputStream(scenarioStream);
+		DataInputStream dataStream = new DataInputStream(new Object().getClass().getResourceAsStream(resourcePath));
 		// Skips the first char of the file.
 		try{dataStream.readChar();}catch(IOException e){}
 		String[] resultLines;
