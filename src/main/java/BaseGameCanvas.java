@@ -57,7 +57,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable{
 	public void pauseGame(){if(raceRunning)setScreen((byte)9);}
 	public void run(){
 		while(frameThread==Thread.currentThread()){
-			if(++GameUtils.flag>=120)GameUtils.flag=0;
+			if(++GameUtils.frameTick>=120)GameUtils.frameTick=0;
 			repaint();
 			serviceRepaints();
 			try{Thread.sleep(80);}catch(InterruptedException e){}

@@ -400,9 +400,9 @@ public final class DragRaceScreen extends BaseGameCanvas {
             GameUtils.drawOutlinedString(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 188, 16777215, 16711680, 17);
         }
 
-        // Counts down only on frames where GameUtils.flag is even, so 40 lasts about 80 frames.
-        // The continue prompt shows while the timer is above 10.
-        if (GameUtils.flag % 2 == 0) messageTimer--;
+        // Counts down only on frames where GameUtils.frameTick is even, so 40 lasts about 80
+        // frames. The continue prompt shows while the timer is above 10.
+        if (GameUtils.frameTick % 2 == 0) messageTimer--;
     }
 
     // distance covered while braking, used to place the finish stripe
@@ -761,21 +761,21 @@ public final class DragRaceScreen extends BaseGameCanvas {
                 break;
             case 1:
                 this.updateRace();
-                // The result is decided once both cars have a nonzero score. counter 0 is a loss,
-                // 1 a tie and 2 a win.
+                // The result is decided once both cars have a nonzero score. raceResult 0 is a
+                // loss, 1 a tie and 2 a win.
                 if (this.leftScore != 0 && this.rightScore != 0) {
                     this.setRaceState((byte)2);
                     this.stageCleared[this.stage] = true;
                     BaseGameCanvas.lineOffset = 2;
                     if (this.leftScore < this.rightScore) {
-                        GameUtils.counter = 0;
+                        GameUtils.raceResult = 0;
                     } else if (this.leftScore == this.rightScore && this.leftScore != 0) {
-                        GameUtils.counter = 1;
+                        GameUtils.raceResult = 1;
                     } else if (this.leftScore > this.rightScore) {
-                        GameUtils.counter = 2;
+                        GameUtils.raceResult = 2;
                     }
 
-                    switch (GameUtils.counter) {
+                    switch (GameUtils.raceResult) {
                         case 0:
                             if (!this.playerWon) {
                                 switch (this.stage) {
@@ -854,9 +854,9 @@ public final class DragRaceScreen extends BaseGameCanvas {
                 if (this.pressedKey != 0) {
                     // A key either pages the dialog two lines on or leaves the result. It leaves
                     // on a tie, when no lines remain, or when the badge is already 4.
-                    if (GameUtils.counter == 1 || BaseGameCanvas.lineOffset >= lines.length || GameUtils.backupData[this.stage + 2] == 4) {
+                    if (GameUtils.raceResult == 1 || BaseGameCanvas.lineOffset >= lines.length || GameUtils.backupData[this.stage + 2] == 4) {
                         BaseGameCanvas.lineOffset = 2;
-                        switch (GameUtils.counter) {
+                        switch (GameUtils.raceResult) {
                             case 0:
                                 if (this.playerWon) {
                                     // With fewer than 10 points this goes to the lose screen (14)
@@ -934,7 +934,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
 
                 graphics.setClip(0, 0, 176, 208);
                 byte linesPos;
-                if (GameUtils.counter == 0) {
+                if (GameUtils.raceResult == 0) {
                     // Badge 4 replaces the dialog with the result image and one line of text.
                     if (GameUtils.backupData[this.stage + 2] != 4) {
                         switch(GameUtils.backupData[this.stage + 2]) {
@@ -966,7 +966,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
                     }
 
                     if (GameUtils.backupData[this.stage + 2] == 4) {
-                        graphics.drawImage(this.resultImages[GameUtils.counter], 88, 104, 17);
+                        graphics.drawImage(this.resultImages[GameUtils.raceResult], 88, 104, 17);
                         switch(this.stage) {
                             case 0:
                                 graphics.drawString("\u635f\u5931\u91d1\u94b11000", 88 - graphics.getFont().stringWidth("\u635f\u5931\u91d1\u94b11000") / 2, 154, 20);
@@ -978,7 +978,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
                                 graphics.drawString("\u635f\u5931\u91d1\u94b12000", 88 - graphics.getFont().stringWidth("\u635f\u5931\u91d1\u94b12000") / 2, 154, 20);
                         }
                     }
-                } else if (GameUtils.counter == 2) {
+                } else if (GameUtils.raceResult == 2) {
                     if (GameUtils.backupData[this.stage + 2] != 4) {
                         switch(this.stage) {
                             case 0:
@@ -1065,7 +1065,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
                     }
 
                     if (GameUtils.backupData[this.stage + 2] == 4) {
-                        graphics.drawImage(this.resultImages[GameUtils.counter], 88, 104, 17);
+                        graphics.drawImage(this.resultImages[GameUtils.raceResult], 88, 104, 17);
                         switch(this.stage) {
                             case 0:
                                 graphics.drawString("\u8d62\u53d6\u91d1\u94b12000", 88 - graphics.getFont().stringWidth("\u8d62\u53d6\u91d1\u94b12000") / 2, 154, 20);
@@ -1077,8 +1077,8 @@ public final class DragRaceScreen extends BaseGameCanvas {
                                 graphics.drawString("\u8d62\u53d6\u91d1\u94b14000", 88 - graphics.getFont().stringWidth("\u8d62\u53d6\u91d1\u94b14000") / 2, 154, 20);
                         }
                     }
-                } else if (GameUtils.counter == 1) {
-                    graphics.drawImage(this.resultImages[GameUtils.counter], 88, 104, 17);
+                } else if (GameUtils.raceResult == 1) {
+                    graphics.drawImage(this.resultImages[GameUtils.raceResult], 88, 104, 17);
                 }
                 break;
         }

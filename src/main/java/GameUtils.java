@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameUtils{
 	public static byte[] recordData,backupData;
-	public static byte flag,counter=0;
+	public static byte frameTick,raceResult=0;
 	public static final byte[] sequence={0,1,2,3,4};
 	private static String[] labels={"新游戏","继续游戏","游戏设置","帮助说明","退出","","","","","","","按任意键确定","","","","","","声音","请稍候...","确定","返回","请输入姓名：","选择","后退","","开","关","难度","简单","中等","骨灰"};
 	private static Random random=new Random();

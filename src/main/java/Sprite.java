@@ -32,8 +32,8 @@ public final class Sprite{
 				g.drawImage(image,x-offsetX,y-offsetY,20);
 			break;
 			default:
-				// Each frame lasts two steps of flag.
-				g.drawImage(image,x-offsetX,y-offsetY-GameUtils.flag/2%(frameCount)*(frameHeight),20);
+				// Each frame lasts two frame ticks.
+				g.drawImage(image,x-offsetX,y-offsetY-GameUtils.frameTick/2%(frameCount)*(frameHeight),20);
 			break;
 		}
 	}

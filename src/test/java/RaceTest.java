@@ -78,7 +78,7 @@ public class RaceTest {
 		raceFromTheMap(395);
 		assertEquals(Player.STARTED, racePlayer().getState());
 		waitForTheResult();
-		assertEquals((byte) 0, Emulator.getStatic("GameUtils", "counter"));
+		assertEquals((byte) 0, Emulator.getStatic("GameUtils", "raceResult"));
 		assertEquals(true, Emulator.get("playerWon"));
 		assertEquals((byte) -1, MapAndShopTest.backupData()[0]);
 		Emulator.waitFor(() -> racePlayer().getState() == Player.PREFETCHED);
@@ -94,7 +94,7 @@ public class RaceTest {
 	public void brakingAtTheStripeWinsMoneyAndABadge() throws Exception {
 		raceFromTheMap(1000);
 		brakeAtTheStripe();
-		assertEquals((byte) 2, Emulator.getStatic("GameUtils", "counter"));
+		assertEquals((byte) 2, Emulator.getStatic("GameUtils", "raceResult"));
 		// 4 + 2 thousand on stage 0 lands in the band 5..7: badge 2 and dialog 4.
 		assertArrayEquals(new byte[] {0, 6, 2, 0, 0, 0}, MapAndShopTest.backupData());
 		assertArrayEquals(MapAndShopTest.dialog(0, 4), (String[]) Emulator.get("lines"));
@@ -111,12 +111,12 @@ public class RaceTest {
 		assertEquals(9, Emulator.screenState());
 		int pausedY = intField("leftCarY");
 		Thread.sleep(100);
-		byte flag = (Byte) Emulator.getStatic("GameUtils", "flag");
+		byte frameTick = (Byte) Emulator.getStatic("GameUtils", "frameTick");
 		Thread.sleep(300);
-		assertEquals(flag, Emulator.getStatic("GameUtils", "flag"));
+		assertEquals(frameTick, Emulator.getStatic("GameUtils", "frameTick"));
 		MIDletBridge.getMIDletAccess().startApp();
 		Thread.sleep(300);
-		assertNotEquals(flag, Emulator.getStatic("GameUtils", "flag"));
+		assertNotEquals(frameTick, Emulator.getStatic("GameUtils", "frameTick"));
 		assertEquals(pausedY, intField("leftCarY"));
 		Emulator.key(Emulator.KEY_5);
 		assertEquals(4, Emulator.screenState());
