@@ -19,7 +19,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable{
 	public int loadProgress=0;
 	public static boolean raceRunning=false;
 	public int leftScore,rightScore;
-	public boolean playerWon;
+	public boolean playerCrashed;
 	public boolean[] stageCleared=new boolean[3];
 	public static int lineOffset=2;
 	public String[] lines;

@@ -182,7 +182,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
         this.rightPhase = 0;
         this.leftDone = false;
         this.rightDone = false;
-        this.playerWon = false;
+        this.playerCrashed = false;
         this.loadRoadImages();
     }
 
@@ -562,7 +562,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
             // frame toward smaller Y.
             this.leftCarY -= this.leftSpeed / 100;
             // Reaching Y 45 while still in phase 0 or 1 is a crash. It starts the burst, moves to
-            // phase 2 and sets playerWon, which this class sets nowhere else.
+            // phase 2 and sets playerCrashed.
             if (this.leftCarY <= 45) {
                 this.leftCarY = 45;
                 switch(this.leftPhase) {
@@ -570,7 +570,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
                     case 1:
                         this.burstFrames[0] = (byte)(this.burstSprite.frameCount * 2);
                         this.leftPhase = 2;
-                        this.playerWon = true;
+                        this.playerCrashed = true;
                         GameUtils.backupData[0] = -1;
                         this.leftScore = -1;
                         break;
@@ -777,7 +777,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
 
                     switch (GameUtils.raceResult) {
                         case 0:
-                            if (!this.playerWon) {
+                            if (!this.playerCrashed) {
                                 switch (this.stage) {
                                     case 0:
                                         // A loss without a crash costs 1 point on stage 0 and 2 on
@@ -858,7 +858,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
                         BaseGameCanvas.lineOffset = 2;
                         switch (GameUtils.raceResult) {
                             case 0:
-                                if (this.playerWon) {
+                                if (this.playerCrashed) {
                                     // With fewer than 10 points this goes to the lose screen (14)
                                     // instead of the title.
                                     if (GameUtils.backupData[1] < 10) {
@@ -877,7 +877,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
                                 }
                                 break;
                             case 1:
-                                if (this.playerWon) {
+                                if (this.playerCrashed) {
                                     if (GameUtils.backupData[1] < 10) {
                                         this.messageTimer = 40;
                                         this.setScreen((byte)14);

@@ -79,7 +79,7 @@ public class RaceTest {
 		assertEquals(Player.STARTED, racePlayer().getState());
 		waitForTheResult();
 		assertEquals((byte) 0, Emulator.getStatic("GameUtils", "raceResult"));
-		assertEquals(true, Emulator.get("playerWon"));
+		assertEquals(true, Emulator.get("playerCrashed"));
 		assertEquals((byte) -1, MapAndShopTest.backupData()[0]);
 		Emulator.waitFor(() -> racePlayer().getState() == Player.PREFETCHED);
 		leaveTheResult();
