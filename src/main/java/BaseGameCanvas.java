@@ -91,9 +91,10 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable{
 		ruleIndex=0;
 	}
 	/**
-	 * Starts the race sound once; it loops until drawOverlay stops it or a new screen closes it.
+	 * Starts the race sound once; it loops until stopRaceSoundAtFinish stops it or a new screen
+	 * closes it.
 	 */
-	public void loadStageData(){
+	public void startRaceSound(){
 		if(racePlayer!=null)return;
 		try{
 			racePlayer=Manager.createPlayer(getClass().getResourceAsStream("/race.mid"),"audio/midi");
@@ -101,7 +102,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable{
 			racePlayer.start();
 		}catch(Exception e){}
 	}
-	public void drawOverlay(){
+	public void stopRaceSoundAtFinish(){
 		if(leftScore!=0&&rightScore!=0&&racePlayer!=null){
 			try{racePlayer.stop();}catch(Exception e){}
 		}
@@ -218,7 +219,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable{
 	/**
 	 * The car shop: prices in thousands, like the money in backupData[1].
 	 */
-	protected void drawInfo(Graphics g){
+	protected void drawShop(Graphics g){
 		menuIndex=moveCursor((byte)5);
 		if(isKeyPressed((byte)0)||isKeyPressed((byte)18))setScreen((byte)6);
 		else if(isKeyPressed((byte)14)){

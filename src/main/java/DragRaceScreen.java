@@ -88,7 +88,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
                     drawMap(graphics);
                     break;
                 case 7:
-                    drawInfo(graphics);
+                    drawShop(graphics);
                     break;
                 case 8:
                     drawOptions(graphics);
@@ -747,7 +747,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
         // The pause key returns before anything is drawn this frame.
         if (this.handleInput()) return;
         if (GameUtils.recordData[0] == 0) {
-            this.loadStageData();
+            this.startRaceSound();
         }
 
         this.drawScene(graphics);
@@ -1083,7 +1083,7 @@ public final class DragRaceScreen extends BaseGameCanvas {
                 break;
         }
 
-        this.drawOverlay();
+        this.stopRaceSoundAtFinish();
     }
 
     private void drawLights(Graphics graphics) {
