@@ -130,8 +130,8 @@ public final class DragRaceScreen extends BaseGameCanvas {
         carType = GameUtils.backupData[0];
         this.burstFrames[1] = 0;
         this.burstFrames[0] = 0;
-        this.resultTimer = (byte)40;
-        this.messageTimer = (byte)40;
+        this.resultTimer = 40;
+        this.messageTimer = 40;
         // 1248 is 6 * 208, six screen heights above tile 0. updateScroll recomputes roadSegment on
         // the first race frame.
         this.scrollY = 1248;
@@ -359,12 +359,11 @@ public final class DragRaceScreen extends BaseGameCanvas {
      */
     private boolean handleInput() {
         if (pressedKey == 0) return false;
-        boolean pressed = false;
         if (isKeyPressed((byte)18)) {
             setScreen((byte)9);
-            pressed = true;
+            return true;
         }
-        return pressed;
+        return false;
     }
 
     /**
