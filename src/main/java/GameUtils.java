@@ -152,7 +152,6 @@ public final class GameUtils{
 		int cursor1=0;
 		int cursor2=lineCharacterCount;
 		Vector lines=new Vector();
-		String rest=null;
 		// Cuts fixed-size pieces, e.g. 25 chars at 10 per line gives 10, 10 and 5; empty text
 		// yields one empty string.
 		while(cursor2<text.length()&&cursor2!=-1){
